@@ -13,8 +13,16 @@ res=() pkgs=()
 for a in $t/aar/*.aar; do
   d=$t/aars/$(basename "$a" .aar)
   unzip -qo "$a" -d "$d"
-  if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d $t/classes -x 'META-INF/MANIFEST.MF'; fi
-  if [ -d "$d/res" ]; then res+=(-S "$d/res"); fi
+  if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d $t/classes; fi
+  if [ -d "$d/res" ]; then
+    # aapt 1 reads neither <id> tags nor a format on framework attrs inside a styleable,
+    # and wants an id declared before a layout points at it
+    find "$d/res" -name '*.xml' -path '*values*' -exec sed -i -E \
+      -e 's/<id name=/<item type="id" name=/g' \
+      -e 's/<attr format="[^"]*" name="(android:[^"]*)"/<attr name="\1"/g' {} +
+    find "$d/res" -name '*.xml' -path '*layout*' -exec sed -i 's/"@id\//"@+id\//g' {} +
+    res+=(-S "$d/res")
+  fi
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
 done
 cp stubs/yolo26n.onnx $t/assets/
