@@ -53,6 +53,8 @@ class AppTest {
                 androidx.startup.AppInitializer::class.java to "sInstance")) {
             c.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
         }
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as MutableMap<*, *>).clear()
         app.contentResolver.acquireContentProviderClient("org.ixdavia.androidx-startup")!!.close()
     }
 
@@ -179,13 +181,26 @@ class AppTest {
         if (photo) File(app.filesDir, "photos").apply { mkdirs() }.resolve("$id.jpg").writeBytes(byteArrayOf(1, 2, 3))
     }
 
+    /**
+     * Runs SyncWorker through WorkManager as schedule does, less its network constraint: this host
+     * reports no network state that WorkManager can read. Returns the finished or retrying run.
+     */
+    private fun runSync(): androidx.work.WorkInfo {
+        val req = androidx.work.OneTimeWorkRequest.Builder(SyncWorker::class.java).build()
+        val wm = androidx.work.WorkManager.getInstance(app)
+        wm.enqueue(req)
+        var info: androidx.work.WorkInfo? = null
+        waitFor { info = wm.getWorkInfoById(req.id).get(); info!!.state.isFinished || info!!.runAttemptCount > 0 && info!!.state == androidx.work.WorkInfo.State.ENQUEUED }
+        return info!!
+    }
+
     @Test fun backgroundUploadMarksScansSynced() {
         signedIn()
         val store = Store(app)
         store.add(scan("a1")); store.add(scan("a2", photo = false))
         server.enqueue(MockResponse().setBody("""{"id":"a1"}"""))
-        SyncWorker.schedule(app)
-        waitFor { store.pendingCount() == 0 }
+        assertEquals(androidx.work.WorkInfo.State.SUCCEEDED, runSync().state)
+        assertEquals(0, store.pendingCount())
         val body = server.takeRequest().body.readUtf8()
         assertTrue(body.contains("Plot 4") && body.contains("filename=\"a1.jpg\""))
         assertEquals(1, server.requestCount)
@@ -196,15 +211,10 @@ class AppTest {
         val store = Store(app)
         store.add(scan("b1")); store.add(scan("b2"))
         server.enqueue(MockResponse().setResponseCode(401))
-        SyncWorker.schedule(app)
-        waitFor { server.requestCount == 1 }
-        Thread.sleep(300)
-        assertEquals(1, server.requestCount)
-        assertEquals(2, store.pendingCount())
+        assertEquals(androidx.work.WorkInfo.State.SUCCEEDED, runSync().state)
+        assertEquals(1 to 2, server.requestCount to store.pendingCount())
         server.shutdown()
-        SyncWorker.schedule(app)
-        val wm = androidx.work.WorkManager.getInstance(app)
-        waitFor { wm.getWorkInfosForUniqueWork("scan-sync").get().any { it.runAttemptCount > 0 && it.state == androidx.work.WorkInfo.State.ENQUEUED } }
+        assertEquals(androidx.work.WorkInfo.State.ENQUEUED, runSync().state)
         assertEquals(2, store.pendingCount())
     }
 
