@@ -280,4 +280,16 @@ class AppTest {
         shadowOf(m).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         assertEquals("", text(m, R.id.coords))
     }
+
+    @Test fun storeRules() {
+        val store = Store(app)
+        store.add(scan("c1").copy(ts = 1)); store.add(scan("c2").copy(ts = 2))
+        store.markSynced("c1")
+        assertEquals(listOf("c2"), store.pending().map { it.id })
+        assertEquals(listOf("c2", "c1"), store.recent().map { it.id })
+        store.add(scan("c1").copy(ts = 1))
+        assertEquals(2, store.pendingCount())
+        val back = store.recent().last()
+        assertEquals(listOf(null, 52.1, null), listOf(back.score, back.lat, back.lng))
+    }
 }
