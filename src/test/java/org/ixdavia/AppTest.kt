@@ -16,6 +16,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions as perms
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -226,16 +227,18 @@ class AppTest {
         return b
     }
 
-    private fun photograph(m: MainActivity, bmp: Bitmap) {
+    /** Plays the camera; returns the location permission request, if one was made beside it. */
+    private fun photograph(m: MainActivity, bmp: Bitmap): org.robolectric.shadows.ShadowActivity.IntentForResult? {
         m.findViewById<View>(R.id.takePhoto).performClick()
-        val started = generateSequence { shadowOf(m).nextStartedActivityForResult }
-            .first { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE }
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.action)
+        val (camera, others) = generateSequence { shadowOf(m).nextStartedActivityForResult }.toList()
+            .partition { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE }
+        val started = camera.single()
         val uri = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertEquals("content://org.ixdavia.photos", "${uri.scheme}://${uri.authority}")
         m.contentResolver.openOutputStream(uri)!!.use { bmp.compress(Bitmap.CompressFormat.JPEG, 95, it) }
         shadowOf(m).receiveResult(started.intent, Activity.RESULT_OK, Intent())
         waitFor { m.findViewById<View>(R.id.verdict).visibility == View.VISIBLE }
+        return others.singleOrNull()
     }
 
     @Test fun scanSuspectedSpotSaveAndHistory() {
@@ -275,9 +278,12 @@ class AppTest {
         m.findViewById<android.widget.Spinner>(R.id.variety).setSelection(12)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.VISIBLE, m.findViewById<View>(R.id.varietyOther).visibility)
-        photograph(m, leaf(spot = false))
+        val ask = photograph(m, leaf(spot = false))!!
         assertEquals(app.getString(R.string.result_clear), text(m, R.id.verdictTitle))
-        shadowOf(m).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(m).receiveResult(ask.intent, Activity.RESULT_OK, Intent()
+            .putExtra(perms.EXTRA_PERMISSIONS, ask.intent.getStringArrayExtra(perms.EXTRA_PERMISSIONS))
+            .putExtra(perms.EXTRA_PERMISSION_GRANT_RESULTS, intArrayOf(-1, -1)))
+        assertEquals(app.getString(R.string.location_denied), text(m, R.id.coordNote))
         assertEquals("", text(m, R.id.coords))
     }
 
