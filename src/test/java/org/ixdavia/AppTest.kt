@@ -16,6 +16,11 @@ import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import ai.onnxruntime.OrtEnvironment
+import android.graphics.drawable.BitmapDrawable
+import android.widget.ImageView
+import androidx.exifinterface.media.ExifInterface
+import org.robolectric.annotation.Config
 import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions as perms
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import okhttp3.mockwebserver.MockResponse
@@ -54,12 +59,15 @@ class AppTest {
                 androidx.startup.AppInitializer::class.java to "sInstance")) {
             c.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
         }
+        detector("session").set(null, null)
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
             .get(null) as MutableMap<*, *>).clear()
         app.contentResolver.acquireContentProviderClient("org.ixdavia.androidx-startup")!!.close()
     }
 
     @After fun stop() = server.shutdown()
+
+    private fun detector(field: String) = Detector::class.java.getDeclaredField(field).apply { isAccessible = true }
 
     private fun waitFor(cond: () -> Boolean) {
         repeat(400) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(25) }
@@ -227,8 +235,11 @@ class AppTest {
         return b
     }
 
-    /** Plays the camera; returns the location permission request, if one was made beside it. */
-    private fun photograph(m: MainActivity, bmp: Bitmap): org.robolectric.shadows.ShadowActivity.IntentForResult? {
+    /**
+     * Plays the camera, which may tag the photo with an EXIF orientation; returns the location
+     * permission request, if one was made beside it.
+     */
+    private fun photograph(m: MainActivity, bmp: Bitmap, orientation: Int? = null): org.robolectric.shadows.ShadowActivity.IntentForResult? {
         m.findViewById<View>(R.id.takePhoto).performClick()
         val (camera, others) = generateSequence { shadowOf(m).nextStartedActivityForResult }.toList()
             .partition { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE }
@@ -236,6 +247,9 @@ class AppTest {
         val uri = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertEquals("content://org.ixdavia.photos", "${uri.scheme}://${uri.authority}")
         m.contentResolver.openOutputStream(uri)!!.use { bmp.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        if (orientation != null) ExifInterface(File(File(app.filesDir, "photos"), uri.lastPathSegment!!)).apply {
+            setAttribute(ExifInterface.TAG_ORIENTATION, orientation.toString()); saveAttributes()
+        }
         shadowOf(m).receiveResult(started.intent, Activity.RESULT_OK, Intent())
         waitFor { m.findViewById<View>(R.id.verdict).visibility == View.VISIBLE }
         return others.singleOrNull()
@@ -285,6 +299,54 @@ class AppTest {
             .putExtra(perms.EXTRA_PERMISSION_GRANT_RESULTS, intArrayOf(-1, -1)))
         assertEquals(app.getString(R.string.location_denied), text(m, R.id.coordNote))
         assertEquals("", text(m, R.id.coords))
+        m.findViewById<EditText>(R.id.varietyOther).setText(" Mara des Bois ")
+        m.findViewById<View>(R.id.save).performClick()
+        assertEquals(app.getString(R.string.saved), text(m, R.id.saveMsg))
+        val s = Store(app).recent().single()
+        assertEquals(listOf<Any?>("Mara des Bois", null, null, false), listOf(s.variety, s.lat, s.lng, s.suspected))
+    }
+
+    @Test @Config(shadows = [NoModelAssets::class]) fun missingModelShowsErrorAndSavesManual() {
+        signedIn()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val m = main()
+        waitFor { text(m, R.id.scanIntro).startsWith(app.getString(R.string.model_failed)) }
+        assertEquals(app.getString(R.string.model_failed) + "\nFileNotFoundException: yolo26n.onnx", text(m, R.id.scanIntro))
+        photograph(m, leaf(spot = true))
+        assertEquals(app.getString(R.string.model_failed), text(m, R.id.verdictScore))
+        assertEquals(app.getString(R.string.coords_none), text(m, R.id.coordNote))
+        m.findViewById<EditText>(R.id.coords).setText("52.1 / -1.5")
+        m.findViewById<View>(R.id.save).performClick()
+        val s = Store(app).recent().single()
+        assertEquals(listOf<Any?>("manual", null, "[]", 52.1, -1.5), listOf(s.mode, s.score, s.boxesJson, s.lat, s.lng))
+    }
+
+    @Test fun photoIsDownsampledAndTurnedUpright() {
+        signedIn()
+        val m = main()
+        val wide = Bitmap.createBitmap(3300, 1200, Bitmap.Config.ARGB_8888)
+        Canvas(wide).apply { drawColor(Color.rgb(60, 140, 50)); drawCircle(400f, 300f, 150f, Paint().apply { color = Color.RED }) }
+        photograph(m, wide, ExifInterface.ORIENTATION_ROTATE_90)
+        val shown = (m.findViewById<ImageView>(R.id.shot).drawable as BitmapDrawable).bitmap
+        assertEquals(300 to 825, shown.width to shown.height)
+        val spot = shown.getPixel(224, 100)
+        assertTrue(Color.red(spot) > 200 && Color.green(spot) < 80)
+    }
+
+    private fun detectWith(model: String): Result {
+        val env = OrtEnvironment.getEnvironment()
+        detector("env").set(null, env)
+        detector("session").set(null, env.createSession(javaClass.getResourceAsStream("/$model")!!.readBytes()))
+        return Detector.detect(Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888))
+    }
+
+    @Test fun detectorRules() {
+        // 1280x960 letterboxes at scale 0.5 with 80 px above: boxes come back doubled, 160 px up, clamped.
+        val r = detectWith("fixed_boxes.onnx")
+        assertEquals(0.9f to true, r.score to r.suspected)
+        assertEquals(listOf(Box(0.9f, 160f, 160f, 240f, 240f), Box(0.3f, 760f, 600f, 840f, 680f), Box(0.26f, 0f, 0f, 60f, 60f)), r.boxes)
+        val faint = detectWith("faint_box.onnx")
+        assertEquals(listOf(0.3f, false, 1), listOf(faint.score, faint.suspected, faint.boxes.size))
     }
 
     @Test fun storeRules() {
