@@ -1,5 +1,6 @@
 package org.ixdavia
 
+import ai.onnxruntime.OrtEnvironment
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -7,6 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.graphics.drawable.BitmapDrawable
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -14,14 +16,11 @@ import android.provider.MediaStore
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import ai.onnxruntime.OrtEnvironment
-import android.graphics.drawable.BitmapDrawable
-import android.widget.ImageView
-import androidx.exifinterface.media.ExifInterface
-import org.robolectric.annotation.Config
 import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions as perms
+import androidx.exifinterface.media.ExifInterface
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -37,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -47,6 +47,8 @@ class AppTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = Prefs(app)
     private val server = MockWebServer()
+    /** Where startCamera puts photos, and SyncWorker reads them. */
+    private val photos = File(app.filesDir, "photos")
 
     /**
      * Android creates the manifest's providers when the process starts, and androidx.startup's
@@ -187,7 +189,7 @@ class AppTest {
 
     private fun scan(id: String, photo: Boolean = true) = Scan(id, 1000L, "Plot 4", 52.1, null, "Albion", "$id.jpg",
         null, "[]", false, "manual", false).also {
-        if (photo) File(app.filesDir, "photos").apply { mkdirs() }.resolve("$id.jpg").writeBytes(byteArrayOf(1, 2, 3))
+        if (photo) photos.apply { mkdirs() }.resolve("$id.jpg").writeBytes(byteArrayOf(1, 2, 3))
     }
 
     /**
@@ -247,7 +249,7 @@ class AppTest {
         val uri = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertEquals("content://org.ixdavia.photos", "${uri.scheme}://${uri.authority}")
         m.contentResolver.openOutputStream(uri)!!.use { bmp.compress(Bitmap.CompressFormat.JPEG, 95, it) }
-        if (orientation != null) ExifInterface(File(File(app.filesDir, "photos"), uri.lastPathSegment!!)).apply {
+        if (orientation != null) ExifInterface(File(photos, uri.lastPathSegment!!)).apply {
             setAttribute(ExifInterface.TAG_ORIENTATION, orientation.toString()); saveAttributes()
         }
         shadowOf(m).receiveResult(started.intent, Activity.RESULT_OK, Intent())
