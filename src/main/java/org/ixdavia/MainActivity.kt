@@ -45,6 +45,7 @@ import org.ixdavia.databinding.ActivityMainBinding
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
+import java.util.Locale
 
 // Scan, History and Assist pages, switched by the bottom bar by toggling their visibility.
 
@@ -107,6 +108,8 @@ class MainActivity : AppCompatActivity() {
         // may run for that instance.
         if (!prefs.signedIn) { toLogin(); return }
         store = Store(this)
+        // Kept across recreation, so a photo taken while the activity was rebuilt still arrives.
+        photoFile = savedInstanceState?.getString("photoFile")?.let(::File)
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
@@ -145,6 +148,11 @@ class MainActivity : AppCompatActivity() {
         // Scheduled on every launch, so scans saved earlier but not yet uploaded get another
         // attempt.
         SyncWorker.schedule(this)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        photoFile?.let { outState.putString("photoFile", it.path) }
     }
 
     private fun toLogin() {
@@ -311,10 +319,10 @@ class MainActivity : AppCompatActivity() {
         val v = binding.root
         val note = v.findViewById<TextView>(R.id.coordNote)
         if (best != null) {
-            // The note carries a label, while the box gets bare "lat, lng" with six decimals, the
-            // form save's pattern reads back.
+            // The note carries a label, while the box gets bare "lat, lng" with six decimals and
+            // decimal points whatever the locale, the form save's pattern reads back.
             note.text = String.format(getString(R.string.coords_auto) + ": %.6f, %.6f", best.latitude, best.longitude)
-            v.findViewById<EditText>(R.id.coords).setText(String.format("%.6f, %.6f", best.latitude, best.longitude))
+            v.findViewById<EditText>(R.id.coords).setText(String.format(Locale.ROOT, "%.6f, %.6f", best.latitude, best.longitude))
         } else {
             note.setText(R.string.coords_none)
         }

@@ -25,26 +25,29 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
         val prefs = Prefs(applicationContext)
         if (!prefs.signedIn) return Result.success()
         val store = Store(applicationContext)
-        val pending = store.pending()
-        if (pending.isEmpty()) return Result.success()
-        var failed = 0
-        for (s in pending) {
-            try {
-                // A false return leaves the row pending but does not count as a failure, so it
-                // alone never triggers a retry.
-                if (Net.sync(applicationContext, prefs, s)) store.markSynced(s.id)
-            } catch (e: ApiError) {
-                // Success here means WorkManager will not retry on its own. Rows not yet sent stay
-                // pending until schedule is called again.
-                if (e.code == 401 || e.code == 403) return Result.success() // token gone; keep data
-                failed++
-            } catch (e: Exception) {
-                failed++
+        // Closed on every way out, so repeated runs leave no open connections behind.
+        try {
+            val pending = store.pending()
+            if (pending.isEmpty()) return Result.success()
+            var failed = 0
+            for (s in pending) {
+                try {
+                    // A false return leaves the row pending but does not count as a failure, so it
+                    // alone never triggers a retry.
+                    if (Net.sync(applicationContext, prefs, s)) store.markSynced(s.id)
+                } catch (e: ApiError) {
+                    // Success here means WorkManager will not retry on its own. Rows not yet sent stay
+                    // pending until schedule is called again.
+                    if (e.code == 401 || e.code == 403) return Result.success() // token gone; keep data
+                    failed++
+                } catch (e: Exception) {
+                    failed++
+                }
             }
-        }
-        // For example, 3 scans sent and 1 network error give retry. The 3 sent rows are already
-        // marked synced, so the next run resends only the fourth.
-        return if (failed > 0) Result.retry() else Result.success()
+            // For example, 3 scans sent and 1 network error give retry. The 3 sent rows are already
+            // marked synced, so the next run resends only the fourth.
+            return if (failed > 0) Result.retry() else Result.success()
+        } finally { store.close() }
     }
 
     companion object {

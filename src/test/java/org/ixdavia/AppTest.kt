@@ -35,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -238,10 +239,12 @@ class AppTest {
     }
 
     /**
-     * Plays the camera, which may tag the photo with an EXIF orientation; returns the location
-     * permission request, if one was made beside it.
+     * Plays the camera, which may tag the photo with an EXIF orientation, and may see the activity
+     * recreated (as on rotation) while it is open; returns the location permission request, if
+     * one was made beside it.
      */
-    private fun photograph(m: MainActivity, bmp: Bitmap, orientation: Int? = null): org.robolectric.shadows.ShadowActivity.IntentForResult? {
+    private fun photograph(m: MainActivity, bmp: Bitmap, orientation: Int? = null,
+            recreated: ActivityController<MainActivity>? = null): org.robolectric.shadows.ShadowActivity.IntentForResult? {
         m.findViewById<View>(R.id.takePhoto).performClick()
         val (camera, others) = generateSequence { shadowOf(m).nextStartedActivityForResult }.toList()
             .partition { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE }
@@ -252,21 +255,24 @@ class AppTest {
         if (orientation != null) ExifInterface(File(photos, uri.lastPathSegment!!)).apply {
             setAttribute(ExifInterface.TAG_ORIENTATION, orientation.toString()); saveAttributes()
         }
-        shadowOf(m).receiveResult(started.intent, Activity.RESULT_OK, Intent())
-        waitFor { m.findViewById<View>(R.id.verdict).visibility == View.VISIBLE }
+        val shown = if (recreated == null) m.also { shadowOf(it).receiveResult(started.intent, Activity.RESULT_OK, Intent()) }
+            else recreated.recreate().get().also { shadowOf(it).callOnActivityResult(started.requestCode, Activity.RESULT_OK, Intent()) }
+        waitFor { shown.findViewById<View>(R.id.verdict).visibility == View.VISIBLE }
         return others.singleOrNull()
     }
 
-    @Test fun scanSuspectedSpotSaveAndHistory() {
+    /** In a locale with decimal commas, and turned while the camera is open. */
+    @Test @Config(qualifiers = "de-rDE") fun scanSuspectedSpotSaveAndHistory() {
         signedIn()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val lm = app.getSystemService(LocationManager::class.java)
         for ((p, t, lat) in listOf(Triple("gps", 1000L, 10.0), Triple("network", 2000L, 52.25))) {
             shadowOf(lm).setLastKnownLocation(p, Location(p).apply { time = t; latitude = lat; longitude = -1.5 })
         }
-        val m = main()
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
         waitFor { Detector.ready }
-        photograph(m, leaf(spot = true))
+        photograph(c.get(), leaf(spot = true), recreated = c)
+        val m = c.get()
         assertEquals(app.getString(R.string.result_suspected), text(m, R.id.verdictTitle))
         assertTrue(text(m, R.id.verdictScore).endsWith(app.getString(R.string.regions) + " 1"))
         assertEquals("52.250000, -1.500000", text(m, R.id.coords))
