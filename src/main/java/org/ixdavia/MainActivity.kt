@@ -438,7 +438,7 @@ class MainActivity : AppCompatActivity() {
                     "\n" + result + (s.score?.let { String.format("  %.3f", it) } ?: "") + "  ·  " + state
                 setPadding(0, 18, 0, 18)
                 // Suspected rows use the warning colour and the rest a fixed grey.
-                setTextColor(if (s.suspected) ContextCompat.getColor(this@MainActivity, R.color.warn) else 0xFF888888.toInt())
+                setTextColor(if (s.suspected) ContextCompat.getColor(this@MainActivity, R.color.warn) else Color.GRAY)
             })
         }
     }
@@ -503,7 +503,7 @@ class MainActivity : AppCompatActivity() {
             cornerRadius = 26f
             setColor(if (mine) ContextCompat.getColor(this@MainActivity, R.color.acc) else Color.argb(28, 128, 128, 128))
         }
-        if (mine) setTextColor(0xFFFFFFFF.toInt())
+        if (mine) setTextColor(Color.WHITE)
         layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT
         ).apply {

@@ -84,7 +84,7 @@ object Net {
             .addFormDataPart("score", s.score?.toString() ?: "")
             .addFormDataPart("boxes", s.boxesJson)
             .addFormDataPart("suspected", if (s.suspected) "1" else "0")
-            .addFormDataPart("model", "YOLO26n-leaf-640")
+            .addFormDataPart("model", Detector.MODEL_NAME)
             .addFormDataPart("mode", s.mode)
             .addFormDataPart("lang", Locale.getDefault().language)
             .addFormDataPart("photo", s.photo, photo.asRequestBody("image/jpeg".toMediaType()))
